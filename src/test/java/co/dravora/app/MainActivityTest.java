@@ -26,15 +26,15 @@ public class MainActivityTest {
         return shadowOf((WebView) contenido.getChildAt(0));
     }
 
-    private static MainActivity.Puente puente() {
-        return (MainActivity.Puente) pagina().getJavascriptInterface("Verificador");
+    private static MainActivity.Puente puente(ShadowWebView web) {
+        return (MainActivity.Puente) web.getJavascriptInterface("Verificador");
     }
 
     @Test
     public void informeDeIntegridad() throws Exception {
         ShadowWebView web = pagina();
         assertEquals("file:///android_asset/www/index.html", web.getLastLoadedUrl());
-        JSONObject e = new JSONObject(((MainActivity.Puente) web.getJavascriptInterface("Verificador")).estadoJson());
+        JSONObject e = new JSONObject(puente(web).estadoJson());
         assertEquals("co.dravora.app", e.getString("paquete"));
         assertEquals("lite", e.getString("edicion"));
         assertEquals(Integridad.AUTOR, e.getString("autor"));
@@ -53,7 +53,7 @@ public class MainActivityTest {
         Arrays.fill(cruda, (byte) 0x11);
         String texto = "\ufeffLicencia de Ana:\nSIGPRO1." + carga.substring(0, 10) + "\n  " + carga.substring(10)
             + "." + b64.encodeToString(cruda) + "\nGracias por su compra.";
-        MainActivity.Puente p = puente();
+        MainActivity.Puente p = puente(pagina());
         JSONObject r = new JSONObject(p.verificarLicencia(texto));
         assertFalse(r.getBoolean("ok"));
         assertEquals("firma", r.getString("error"));
