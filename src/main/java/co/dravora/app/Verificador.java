@@ -68,7 +68,7 @@ final class Verificador {
             Signature[] fs;
             // From API 28 the signer array comes from signingInfo, otherwise from the older
             // signatures field; in both cases the last element is hashed below.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(),
                     PackageManager.GET_SIGNING_CERTIFICATES);
                 if (pi.signingInfo == null) return "";
