@@ -80,9 +80,7 @@ final class Verificador {
                     PackageManager.GET_SIGNATURES).signatures;
             }
             if (fs == null || fs.length == 0) return "";
-            byte[] d = MessageDigest.getInstance("SHA-256")
-                .digest(fs[fs.length - 1].toByteArray());
-            return hex(d);
+            return hex(MessageDigest.getInstance("SHA-256").digest(fs[fs.length - 1].toByteArray()));
         } catch (Exception e) { return ""; }
     }
 
